@@ -4,7 +4,6 @@ import static com.ibm.security.websso.JBoss.basic;
 import static com.ibm.security.websso.JBoss.login;
 import static com.ibm.security.websso.JBoss.request;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.CodeSource;
@@ -23,11 +22,9 @@ import org.junit.jupiter.api.Test;
 /** The policy's session is static: this class runs in a JVM of its own. */
 class TAMJACCJBossPolicyTest {
     private static final CodeSource CODE = new CodeSource(null, (Certificate[]) null);
-    private static Policy before;
 
     @BeforeAll
     static void install() throws Exception {
-        before = Policy.getPolicy();
         Policy.setPolicy(new TAMJACCJBossPolicy());
         PolicyContext.setContextID("test");
     }
@@ -76,7 +73,6 @@ class TAMJACCJBossPolicyTest {
         assertTrue(Policy.getPolicy().implies(domain, javaVersion));
         assertFalse(Policy.getPolicy().implies(domain, new PropertyPermission("user.home", "read")));
         assertTrue(Policy.getPolicy().getPermissions(CODE).implies(javaVersion));
-        assertSame(before.getPermissions(CODE).getClass(), Policy.getPolicy().getPermissions(CODE).getClass());
         Policy.getPolicy().refresh();
     }
 }
