@@ -28,7 +28,7 @@ public class HeaderValidator {
 
     protected String ServerSources[];
 
-    private static int sourceCnt = 0;
+    private int sourceCnt = 0;
 
     private String idType = null;
 
@@ -42,7 +42,7 @@ public class HeaderValidator {
      * @param request the HttpServletRequest.
      * @return true if the request is valid, false otherwise.
      */
-    public boolean isValidRequest(HttpServletRequest request) throws IOException {
+    public synchronized boolean isValidRequest(HttpServletRequest request) throws IOException {
         _logger.fine(CLASSNAME + ".isValidRequest(Request): Entry. Request: " + request);
 
         boolean isPolicyServerTrusted = false, WebSeal = true;
@@ -186,7 +186,7 @@ public class HeaderValidator {
         }
 
         for (i = 0; i < ServerSources.length; i++) {
-            if (ServerSources[i].equalsIgnoreCase(hostWithZeroPort) || ServerSources[i].equalsIgnoreCase(hostWithPort)) {
+            if (ServerSources[i] != null && (ServerSources[i].equalsIgnoreCase(hostWithZeroPort) || ServerSources[i].equalsIgnoreCase(hostWithPort))) {
                 _logger.fine(CLASSNAME + ".checkVia(String, String): Exit.  Returning true");
                 return true;
             }

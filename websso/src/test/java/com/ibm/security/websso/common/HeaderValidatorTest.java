@@ -4,6 +4,10 @@ import static com.ibm.security.websso.JBoss.request;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.jupiter.api.Test;
 
 class HeaderValidatorTest {
@@ -43,6 +47,9 @@ class HeaderValidatorTest {
         assertFalse(valid(v, "ws1.example.com:443"), "an entry without protocol is malformed");
         assertFalse(valid(v, null), "trusted hosts are set, so a via header is required");
 
+        HeaderValidator typo = validator("ws1.example.com, ws2.example.com", "443,,8443");
+        assertTrue(valid(typo, "HTTP/1.1 ws2.example.com:8443"), "an invalid port is skipped");
+
         HeaderValidator anyPort = validator("ws1.example.com", null);
         assertTrue(valid(anyPort, "HTTP/1.1 ws1.example.com:8443"));
 
@@ -66,5 +73,30 @@ class HeaderValidatorTest {
         assertFalse(valid(proxied, throughProxy));
         proxied.setIgnoreProxy("true");
         assertTrue(valid(proxied, throughProxy));
+    }
+
+    @Test
+    void concurrentChecksKeepEachValidatorsTrustedSources() throws Exception {
+        HeaderValidator three = validator("ws1.example.com, ws2.example.com, ws3.example.com", "443");
+        HeaderValidator one = validator("ws9.example.com", "443");
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            Future<?>[] runs = new Future<?>[4];
+            for (int t = 0; t < runs.length; t++) {
+                HeaderValidator v = t % 2 == 0 ? three : one;
+                String via = t % 2 == 0 ? "HTTP/1.1 ws3.example.com:443" : "HTTP/1.1 ws9.example.com:443";
+                runs[t] = pool.submit(() -> {
+                    for (int i = 0; i < 20000; i++) {
+                        assertTrue(valid(v, via));
+                    }
+                    return null;
+                });
+            }
+            for (Future<?> run : runs) {
+                run.get();
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 }
