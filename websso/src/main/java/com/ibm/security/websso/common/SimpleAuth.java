@@ -70,8 +70,8 @@ public class SimpleAuth {
 			return new ArrayList();
 
 		Hashtable<String, Object> credMap = decodeCred(credsString);
-		return Arrays.asList((String[]) (String[]) credMap
-				.get("AZN_CRED_GROUPS"));
+		String[] groups = (String[]) credMap.get("AZN_CRED_GROUPS");
+		return groups == null ? new ArrayList() : Arrays.asList(groups);
 	}
 
 	public static String extractCredsString(HttpServletRequest request) {

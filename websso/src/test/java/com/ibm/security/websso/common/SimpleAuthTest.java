@@ -36,6 +36,8 @@ class SimpleAuthTest {
         assertEquals("carol", SimpleAuth.getNameFromCreds(req));
         assertEquals(List.of("staff", "audit"), SimpleAuth.getRolesFromCreds(req));
         assertNull(SimpleAuth.getNameFromCreds(request()));
+        assertEquals(List.of(), SimpleAuth.getRolesFromCreds(request("iv-creds",
+                "Version=1, MCQwIjAgDBdBWk5fQ1JFRF9QUklOQ0lQQUxfTkFNRTAFDANib2I=")), "a credential without groups");
         assertThrows(PDException.class, () -> SimpleAuth.getNameFromCreds(request("iv-creds", "Version=1, bm90IGRlcg==")));
     }
 
