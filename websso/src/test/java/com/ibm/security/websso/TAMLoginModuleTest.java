@@ -9,7 +9,9 @@ import static com.ibm.security.websso.JBoss.roles;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.security.websso.common.RuntimeAuth;
 import com.tivoli.pd.jazn.PDPrincipal;
 
 import java.security.Principal;
@@ -46,6 +48,14 @@ class TAMLoginModuleTest {
                 VIA_CHECK));
         assertThrows(LoginException.class, () -> login(request("iv-user", "alice", "Authorization", basic("trust")), "reqHdrList",
                 "iv-groups"));
+
+        RuntimeAuth noRegistry = new RuntimeAuth();
+        noRegistry.setIDType("iv-user");
+        noRegistry.setLoginID("webseal");
+        noRegistry.setConfigURL("file:missing.properties");
+        Exception e = assertThrows(Exception.class, () -> noRegistry.getPrincipal(request("iv-user", "alice", "Authorization",
+                basic("trust"))));
+        assertTrue(e.getMessage().contains("missing.properties"), "the cause is reported: " + e.getMessage());
     }
 
     @Test

@@ -158,8 +158,10 @@ public class RuntimeAuth {
             context = new PDAuthorizationContext(url);
         } catch (NoClassDefFoundError e) {
             _logger.fine("CLASSNAME::ncfe:: .:: " + e.toString());
+            throw new PDException(e.toString());
         } catch (ClassCastException e) {
             _logger.fine("CLASSNAME::cce:: .:: " + e.toString());
+            throw new PDException(e.toString());
         } catch (PDException e) {
             if (e.getCause() instanceof ClassCastException)
                 _logger.fine("NoClassDefFoundError.! " + e.toString());
@@ -167,9 +169,10 @@ public class RuntimeAuth {
                 _logger.fine("NullPointerException.! " + e.toString());
             if (e.getCause() instanceof NoClassDefFoundError)
                 _logger.fine("Nested::NoClassDefFoundError.! " + e.getCause());
+            throw e;
         } catch (Throwable t) {
             _logger.fine("RuntimeAuth.! " + t.toString());
-
+            throw new PDException(t.toString());
         }
 
         _logger.fine(CLASSNAME + ".createPDContext(String configURL): Exit");
