@@ -108,16 +108,16 @@ public class TAMLoginModule extends IdentityLoginModule {
 		// Authenticate up front: from the request headers, or from the creds when ssoPwdExpiry is -1
 		if (!this.runtimeAuth.getSSOPwdExpiry().contains("-1")) {
 			try {
-				HttpServletRequest ebRequest = this.getHttpServletRequest();
-		        checkTAMAuthenticated(ebRequest);
+				HttpServletRequest request = this.getHttpServletRequest();
+		        checkTAMAuthenticated(request);
 	        } catch (Exception e) {
 	        	_logger.fine(CLASSNAME + ": Exception occured checking authentication from Servlet request." + e);
 	        }
 		} else { // Do not perform check.
 			try {
-				HttpServletRequest ebRequest = this.getHttpServletRequest();
+				HttpServletRequest request = this.getHttpServletRequest();
 				if (this.authPrin == null) {
-					this.authPrin = new SimplePrincipal(SimpleAuth.getNameFromCreds(ebRequest));
+					this.authPrin = new SimplePrincipal(SimpleAuth.getNameFromCreds(request));
 					_logger.fine(CLASSNAME + ".getRoleSets(): Setting authenticated principal to '" + this.authPrin.getName() + "'");
 				}
 	        } catch (Exception e) {
@@ -215,12 +215,12 @@ public class TAMLoginModule extends IdentityLoginModule {
 		if (!this.runtimeAuth.getSSOPwdExpiry().contains("-1")) {
 			_logger.finest(CLASSNAME + ".checkConfig(): ssoPwdExpiry is NOT set to -1");
 			if( this.headerValidator.getIDElements() == null || this.runtimeAuth.getLoginID() == null || this.runtimeAuth.getConfigURL() == null ) {
-				String errorJSON = "The TAMLoginModule is missing required parameters.  Ensure the "
+				String errorMsg = "The TAMLoginModule is missing required parameters.  Ensure the "
 						+ "Valve has been specified with all the require parameters. Current params: "
 						+ "idType = "+ this.runtimeAuth.getIDType()+"; loginID = "+this.runtimeAuth.getLoginID()+"; pdconfig = "+this.runtimeAuth.getConfigURL()+". "
 						+ "The Valve cannot start.";
-				_logger.finest(CLASSNAME + ".checkConfig(): Error. " + errorJSON);
-				throw new LoginException(errorJSON);
+				_logger.finest(CLASSNAME + ".checkConfig(): Error. " + errorMsg);
+				throw new LoginException(errorMsg);
 			}
 		}
 		_logger.finest(CLASSNAME + ".checkConfig(): Exit");
@@ -314,7 +314,7 @@ public class TAMLoginModule extends IdentityLoginModule {
 
 	      try {
 	        this._logger.finest("TamLoginModule.getHttpServletRequest(): " + "Trying to get the httpRequest details.");
-	        request = (HttpServletRequest) PolicyContext.getContext("javax.servlet.http.HttpServletRequest");
+	        request = (HttpServletRequest) PolicyContext.getContext(WEB_REQUEST_KEY);
 	        this._logger.finest("TamLoginModule.getHttpServletRequest(): " + "received httpRequest details. " + request.toString());
 	      } catch (PolicyContextException e) {
 	        this._logger.finest("TamLoginModule.getHttpServletRequest(): " + "Failed to get the httpRequest details. Exception Occurred");
