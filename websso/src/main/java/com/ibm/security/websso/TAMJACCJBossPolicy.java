@@ -133,8 +133,7 @@ extends Policy {
                 }
                 _logger.fine("TAMJACCJBossPolicy(): error. " + errMsg);
 
-                JACCException jaccE = new JACCException(errMsg);       
-                throw jaccE;
+                throw new JACCException(errMsg);
 
             }
 
@@ -156,8 +155,7 @@ extends Policy {
 
             _logger.fine("TAMJACCJBossPolicy(): error. " + amasE);
 
-            JACCException jaccE = new JACCException(messageAmas);
-            throw jaccE;
+            throw new JACCException(messageAmas);
 
         }
 
@@ -251,7 +249,7 @@ extends Policy {
                             }
                         }
 
-                        prin = (Principal[])pdPrins.toArray(new Principal[0]);
+                        prin = pdPrins.toArray(new Principal[0]);
                     } else {
                         // No extracted Subject.
                         prin = null;
@@ -368,8 +366,8 @@ extends Policy {
                 // The TAM policy didn't exist, deny access.
                 Object[] msgArgs = new Object[3];
                 msgArgs[0] = perm.toString();
-                msgArgs[1] = new Boolean(roleExists);
-                msgArgs[2] = new Boolean(polExists);
+                msgArgs[1] = Boolean.valueOf(roleExists);
+                msgArgs[2] = Boolean.valueOf(polExists);
                 AmasMessage errMsg = new AmasMessage(864297004, msgArgs);
 
                 if ((_msgLogger != null) && (_msgLogger.isLogging())) {
@@ -536,7 +534,6 @@ extends Policy {
         if (_sess == null) {
             Properties initprops = new Properties();
             File PDfile = new File("amwas.properties");
-            final File temp = PDfile;
             FileInputStream PDpropstream = null;
 
             /* check to see if we are in a SecurityManager environment */
@@ -551,7 +548,7 @@ extends Policy {
                             new PrivilegedExceptionAction() {
                                 @Override
                                 public Object run() throws FileNotFoundException {
-                                    return new FileInputStream(temp);
+                                    return new FileInputStream(PDfile);
                                 }
                             }
                             );
@@ -569,8 +566,7 @@ extends Policy {
                                                 PDfile.getAbsolutePath(),
                 ex.toString());
                 System.out.println(IOEMessage);
-                JACCException jaccE = new JACCException(IOEMessage);
-                throw jaccE;
+                throw new JACCException(IOEMessage);
             } finally {
                 if (PDpropstream != null) {
                     try {
@@ -581,8 +577,7 @@ extends Policy {
                                                         PDfile.getAbsolutePath(), 
                         ex.toString());
                         System.out.println(IOEMessage);
-                        JACCException jaccE = new JACCException(IOEMessage);
-                        throw jaccE;
+                        throw new JACCException(IOEMessage);
                     }
                 }
             }
@@ -610,8 +605,7 @@ extends Policy {
 
                 System.out.println(messageAmas.getMessageString());
 
-                JACCException jaccE = new JACCException(messageAmas);     
-                throw jaccE;
+                throw new JACCException(messageAmas);
 
             }
 

@@ -118,7 +118,6 @@ public class RuntimeAuth {
     // put into the static hashtable.
     private PDAuthorizationContext getPDContext() throws Exception {
         _logger.fine(CLASSNAME + ".getPDContext(): Entry");
-        PDAuthorizationContext context = null;
         // Fetch cached PDAuthorizationContext, if it exists.
         PDAuthorizationContext ctx = savedContextState.get(getConfigURL());
 
@@ -126,9 +125,8 @@ public class RuntimeAuth {
                            // attempt to create it.
             synchronized (savedContextState) {
                 try {
-                    context = createPDContext(getConfigURL());
-                    savedContextState.put(getConfigURL(), context);
-                    ctx = context;
+                    ctx = createPDContext(getConfigURL());
+                    savedContextState.put(getConfigURL(), ctx);
                 } catch (Exception e) {
                     _logger.finest(CLASSNAME + ".getPDContext(). Error encountered while creating PDAuthorizationContext:"
                             + getConfigURL());
@@ -251,9 +249,8 @@ public class RuntimeAuth {
             throw new Exception("Basic Auth is expected in Trust Association mode.");
         }
 
-        Object userPswd;
-        userPswd = new BASE64Decoder().decodeBuffer(authString.substring(6));
-        String userPswdString = new String((byte[]) userPswd);
+        byte[] userPswd = new BASE64Decoder().decodeBuffer(authString.substring(6));
+        String userPswdString = new String(userPswd);
 
         String usrPass[] = userPswdString.split(":");
 
@@ -367,9 +364,9 @@ public class RuntimeAuth {
             _trustPasswdLock.releaseLock();
             String msg;
             if (_ssoPwdExpiryTime > 0L)
-                msg = new String("Expiry of cached WebSEAL SSO password set: " + _ssoPwdExpiryTime);
+                msg = "Expiry of cached WebSEAL SSO password set: " + _ssoPwdExpiryTime;
             else
-                msg = new String("Cached WebSEAL SSO password does not expire");
+                msg = "Cached WebSEAL SSO password does not expire";
             _logger.fine(CLASSNAME + ".setSSOPassword(char[] newPasswd): " + msg);
         }
 
