@@ -48,7 +48,7 @@ public class SimpleAuth {
 
 	public static List<String> getRolesFromGroups(HttpServletRequest request,
 			String headerName) {
-		Set<String> roles = new HashSet();
+		Set<String> roles = new HashSet<String>();
 		String rolesHeader = request.getHeader(headerName);
 		if (rolesHeader != null) {
 			String[] roleArray = rolesHeader.split(",");
@@ -60,18 +60,18 @@ public class SimpleAuth {
 				}
 			}
 		}
-		return new ArrayList(roles);
+		return new ArrayList<String>(roles);
 	}
 
 	public static List<String> getRolesFromCreds(HttpServletRequest request)
 			throws PDException {
 		String credsString = extractCredsString(request);
 		if (credsString == null)
-			return new ArrayList();
+			return new ArrayList<String>();
 
 		Hashtable<String, Object> credMap = decodeCred(credsString);
 		String[] groups = (String[]) credMap.get("AZN_CRED_GROUPS");
-		return groups == null ? new ArrayList() : Arrays.asList(groups);
+		return groups == null ? new ArrayList<String>() : Arrays.asList(groups);
 	}
 
 	public static String extractCredsString(HttpServletRequest request) {
@@ -136,7 +136,7 @@ public class SimpleAuth {
 		attrlist_t attrlist = (attrlist_t) principal.attrs().getObj();
 		PDVector attrs = attrlist.attr_list();
 
-		Hashtable<String, Object> map = new Hashtable();
+		Hashtable<String, Object> map = new Hashtable<String, Object>();
 		for (int i = 0; i < attrs.length(); i++) {
 			attr_t attr = (attr_t) attrs.get(i);
 			String name = attr.attr_name().getVal();
