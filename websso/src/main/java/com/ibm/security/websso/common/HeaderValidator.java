@@ -126,14 +126,14 @@ public class HeaderValidator {
                                 if (detail.length > 1) {
                                     String p = detail[1];
                                     p = p.trim();
-                                    String pd[] = p.split(":");
+                                    String hostPort[] = p.split(":");
 
                                     String originHost;
                                     String originPort;
 
-                                    if (pd.length > 1) {
-                                        originHost = pd[0];
-                                        originPort = pd[1];
+                                    if (hostPort.length > 1) {
+                                        originHost = hostPort[0];
+                                        originPort = hostPort[1];
                                     } else {
                                         originHost = p;
                                         originPort = "0";
@@ -206,24 +206,22 @@ public class HeaderValidator {
      * @return true if check via header is enabled, false otherwise.
      */
     public String getCheckViaHeader() {
-        return new Boolean(_checkViaHeader).toString();
+        return Boolean.toString(_checkViaHeader);
     }
 
     public void setCheckViaHeader(String checkViaHeader) {
-        _checkViaHeader = Boolean.valueOf(checkViaHeader).booleanValue();
-        return;
+        _checkViaHeader = Boolean.parseBoolean(checkViaHeader);
     }
 
     /**
      * @return the stored via header depth.
      */
     public String getViaDepth() {
-        return new Integer(_viaDepth).toString();
+        return Integer.toString(_viaDepth);
     }
 
     public void setViaDepth(String viaDepth) {
         _viaDepth = Integer.parseInt(viaDepth);
-        return;
     }
 
     /**
@@ -256,11 +254,11 @@ public class HeaderValidator {
     }
 
     public String getIgnoreProxy() {
-        return new Boolean(ignoreProxy).toString();
+        return Boolean.toString(ignoreProxy);
     }
 
     public void setIgnoreProxy(String ignore) {
-        ignoreProxy = Boolean.valueOf(ignore).booleanValue();
+        ignoreProxy = Boolean.parseBoolean(ignore);
     }
 
     public String getIdType() {
@@ -295,7 +293,6 @@ public class HeaderValidator {
         ServerSources[sourceCnt++] = host + ":" + port;
         _logger.fine(CLASSNAME + ".addASource(String, String): Added source = " + host + ":" + port);
         _logger.fine(CLASSNAME + ".addASource(String, String): Exit");
-        return;
     }
 
     private void setIDElements(String IDList) {
@@ -328,7 +325,6 @@ public class HeaderValidator {
 
         ID = ret;
         _logger.fine(CLASSNAME + ".setIDElements(String): Exit");
-        return;
     }
 
     private String[] getElements(String list) {

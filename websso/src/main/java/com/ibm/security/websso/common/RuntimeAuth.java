@@ -338,7 +338,7 @@ public class RuntimeAuth {
     }
 
     public String getSSOPwdExpiry() {
-        return new Long(_ssoPwdExpiryTime).toString();
+        return Long.toString(_ssoPwdExpiryTime);
     }
 
     public void setSSOPwdExpiry(String sExpiry) {
