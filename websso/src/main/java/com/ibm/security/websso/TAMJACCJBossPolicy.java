@@ -51,7 +51,7 @@ extends Policy {
     private Policy           _policy;
 
     /**
-     * AMASSession object use to interact with TAM and provide a one stop location for 
+     * AmasSession object use to interact with TAM and provide a one stop location for 
      * access to AMAS.
      */
     private static AmasSession         _sess;
@@ -67,7 +67,7 @@ extends Policy {
     private static RoleConfigurationHelper _roleHelper;
 
     /**
-     * RbpfManager object used by some Policy calls to get access to particular RBPF functions.
+     * RtManager object used by some Policy calls to get access to particular RBPF functions.
      */
     private static RtManager _rtManager;
     
@@ -188,7 +188,7 @@ extends Policy {
         boolean accessAllowed = false;
 
         // Check if the Permission passed in is a JACCPermission supported by
-        // TAMJACCJBossProvider. If the permission is not a JACCPermission,
+        // TAMJACCJBossPolicy. If the permission is not a JACCPermission,
         // the permission will be checked by delegating the implies() call
         // to the Policy provider that was the default at construction time.
         if (JACCUtil.isJACCPermission(perm)) {
@@ -510,7 +510,7 @@ extends Policy {
     /**
     * A method to return the AmasSession object, creating it if it does not exist yet.
     * 
-    * @return AMASSession, or null if it could not be created.
+    * @return AmasSession, or null if it could not be created.
     */
     public static AmasSession getSess() {
         // Not synchronized as init() will do that as required.
@@ -525,7 +525,7 @@ extends Policy {
     }
 
     /**
-     * A method to initialize this JACC provider.  It initializes TAMs AMASSession which will be used to interact 
+     * A method to initialize this JACC provider.  It initializes TAMs AmasSession which will be used to interact 
      * with TAM in the provider.  This is synchronized so that the session is created only once.
      */
     private static synchronized void init()
